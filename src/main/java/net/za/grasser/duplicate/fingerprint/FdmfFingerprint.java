@@ -68,7 +68,7 @@ public class FdmfFingerprint extends AbstractFingerprint {
 	 */
 	private static void loadEncodings () {
 		Set<String> set = new HashSet<String> ();
-		Iterator<FormatConversionProvider> it = JDK13Services.getProviders (FormatConversionProvider.class).iterator ();
+		Iterator<FormatConversionProvider> it = (Iterator<FormatConversionProvider>) JDK13Services.getProviders (FormatConversionProvider.class).iterator ();
 		while (it.hasNext ()) {
 			FormatConversionProvider fcp = it.next ();
 			AudioFormat.Encoding[] as = fcp.getSourceEncodings ();

@@ -1,0 +1,56 @@
+package net.za.grasser.duplicate.fingerprint;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import net.za.grasser.duplicate.file.DirectoryInfo;
+import net.za.grasser.duplicate.file.FingerprintFile;
+import net.za.grasser.duplicate.file.Status;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FingerprintTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static FingerprintFile load(File f) throws Exception {
+		FingerprintFile ff = new FingerprintFile(f.getName(), f.length(), f.lastModified(), new DirectoryInfo(f.getParent()));
+		FingerprintFactory.loadFingerprints(ff);
+		return ff;
+	}
+
+	@Test
+	public void digestIsTheFilesSha1() throws Exception {
+		File f = tmp.newFile("abc.txt");
+		Files.write(f.toPath(), "abc".getBytes("US-ASCII"));
+		FingerprintFile ff = load(f);
+		assertEquals(Status.FILE_OK, ff.getStatus());
+		assertEquals("(a9993e364706816aba3e25717850c26c9cd0d89d)", ff.getFingerprints().get("MDFingerprint-sha1").toString());
+	}
+
+	@Test
+	public void storedColourFingerprintMatchesTheImage() throws Exception {
+		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 30; y++) {
+			for (int x = 0; x < 40; x++) {
+				img.setRGB(x, y, (x * 6) << 16 | (y * 8) << 8 | 200);
+			}
+		}
+		File f = tmp.newFile("pic.png");
+		ImageIO.write(img, "png", f);
+		FingerprintFile ff = load(f);
+		AbstractFingerprint made = ff.getFingerprints().get("ColorFingerprint-BL-ASP");
+
+		FingerprintFile again = load(f);
+		ColorFingerprint stored = new ColorFingerprint(again);
+		stored.setFingerprint(made.getFingerprint().clone());
+		assertEquals(100f, stored.matches(made), 0.001f);
+	}
+}
