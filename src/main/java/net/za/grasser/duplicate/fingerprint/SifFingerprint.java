@@ -43,14 +43,14 @@ public class SifFingerprint extends AbstractFingerprint {
             parr[i] = new BigInteger(String.valueOf(p)).pow(i).mod(new BigInteger(
                 String.valueOf(SifFingerprint.M))).intValue();
         }
-        // arr[c] is c·p^49 mod M, the share a leaving byte c has in the window hash, subtracted
-        // when the window rolls on.
+        // arr[c] is c·p^50 mod M, the share a leaving byte c has in the window hash once that is
+        // multiplied by p, subtracted when the window rolls on.
         arr = new int[256];
         for (int i = 0; i < arr.length; i++) {
             arr[i] =
                 new BigInteger(String.valueOf(i)).multiply(
                     new BigInteger(
-                        String.valueOf(SifFingerprint.parr[ANCHOR_LENGTH - 1])))
+                        String.valueOf(SifFingerprint.parr[ANCHOR_LENGTH - 1] * (long) p)))
                     .mod(new BigInteger(String.valueOf(M)))
                     .intValue();
         }
@@ -132,6 +132,7 @@ public class SifFingerprint extends AbstractFingerprint {
             if (pInt
                 .getLowestSetBit() >= k) {
                 fingermap.clear();
+                fingerfound = true;
             }
             fingermap.add(new Integer(pInt
                 .intValue()));
