@@ -48,19 +48,18 @@ class CompareWorker extends Observable implements Runnable {
 
 	@Override
 	public void run() {
-		try {
-			for (FingerprintFile ff = comparer.removeFirst(); ff != Comparer.POISON; ff = comparer.removeFirst()) {
-				if (running.get()) {
-					handle(ff);
-					comparer.checkIn(ff);
-				}
+		for (FingerprintFile ff = comparer.removeFirst(); ff != Comparer.POISON; ff = comparer.removeFirst()) {
+			if (running.get()) {
+				handle(ff);
+				comparer.checkIn(ff);
 			}
-			comparer.checkIn(Comparer.POISON);
-			setChanged();
-			notifyObservers("stop");
-		} finally {
-			running.set(false);
 		}
+		// Cleared before the POISON is checked in, so that a start for the next scan, which may
+		// follow the Comparer's "stop" at once, starts a new thread.
+		running.set(false);
+		comparer.checkIn(Comparer.POISON);
+		setChanged();
+		notifyObservers("stop");
 	}
 
 	private void handle(FingerprintFile ff) {

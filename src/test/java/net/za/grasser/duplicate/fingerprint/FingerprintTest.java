@@ -1,13 +1,16 @@
 package net.za.grasser.duplicate.fingerprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import net.za.grasser.duplicate.compare.Scans;
 import net.za.grasser.duplicate.file.DirectoryInfo;
 import net.za.grasser.duplicate.file.FingerprintFile;
 import net.za.grasser.duplicate.file.Status;
@@ -52,5 +55,20 @@ public class FingerprintTest {
 		ColorFingerprint stored = new ColorFingerprint(again);
 		stored.setFingerprint(made.getFingerprint().clone());
 		assertEquals(100f, stored.matches(made), 0.001f);
+	}
+
+	/** The anchors of a text are local, so a copy with lines changed keeps most of them. */
+	@Test
+	public void anchorsSurviveChangedLines() throws Exception {
+		List<String> lines = Scans.text(5, 150);
+		File one = tmp.newFile("one.txt");
+		Files.write(one.toPath(), lines);
+		lines.set(75, "a changed line in the middle");
+		lines.set(148, "a changed line at the end");
+		File two = tmp.newFile("two.txt");
+		Files.write(two.toPath(), lines);
+		AbstractFingerprint sif = load(one).getFingerprints().get("SifFingerprint-20");
+		float similarity = sif.matches(load(two).getFingerprints().get("SifFingerprint-20"));
+		assertTrue(String.valueOf(similarity), similarity >= sif.getSimilarityThreshhold());
 	}
 }

@@ -1,0 +1,123 @@
+package net.za.grasser.duplicate.compare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.za.grasser.duplicate.file.FingerprintFile;
+import net.za.grasser.duplicate.file.Status;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Scans of folders that the tests write, through DirectoryReader and Comparer.
+ */
+public class ScanTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File file(String path) {
+		File f = new File(tmp.getRoot(), path);
+		f.getParentFile().mkdirs();
+		return f;
+	}
+
+	private static String group(List<String> groups) {
+		assertEquals(groups.toString(), 1, groups.size());
+		String[] names = groups.get(0).split("\\+");
+		Arrays.sort(names);
+		return String.join("+", names);
+	}
+
+	@Test
+	public void exactCopiesAreOneGroupAt100() throws Exception {
+		byte[] data = "the same content in two folders\n".getBytes("US-ASCII");
+		Files.write(file("a/copy.bin").toPath(), data);
+		Files.write(file("b/copy2.bin").toPath(), data);
+		Files.write(file("b/other.bin").toPath(), "something else\n".getBytes("US-ASCII"));
+		Comparer c = Scans.scan("*", tmp.getRoot());
+		assertEquals("copy.bin+copy2.bin", group(Scans.groups(c)));
+		assertEquals(100f, c.getDuplicates().get(0).getDuplicates().get(0).getSimilarity(), 0f);
+	}
+
+	@Test
+	public void resizedPictureIsFoundByColour() throws Exception {
+		Scans.picture(file("a/pic.png"), 200, 150, false);
+		Scans.picture(file("b/small.png"), 100, 75, false);
+		Scans.picture(file("b/other.png"), 200, 150, true);
+		Comparer c = Scans.scan("*", tmp.getRoot());
+		assertEquals("pic.png+small.png", group(Scans.groups(c)));
+		FingerprintFile dup = c.getDuplicates().get(0).getDuplicates().get(0);
+		assertTrue(dup.getSimilarity() < 100);
+	}
+
+	@Test
+	public void textWithChangedLinesIsFound() throws Exception {
+		List<String> lines = Scans.text(1, 120);
+		Files.write(file("a/story.txt").toPath(), lines);
+		lines.set(30, "a line that was changed");
+		lines.set(60, "another changed line");
+		lines.set(90, "and a third");
+		Files.write(file("b/story2.txt").toPath(), lines);
+		Files.write(file("b/other.txt").toPath(), Scans.text(2, 120));
+		Comparer c = Scans.scan("*", tmp.getRoot());
+		assertEquals("story.txt+story2.txt", group(Scans.groups(c)));
+	}
+
+	@Test
+	public void toneAtAnotherVolumeIsFound() throws Exception {
+		Scans.tone(file("a/tone.wav"), 440, 0.5);
+		Scans.tone(file("b/loud.wav"), 440, 0.9);
+		Scans.tone(file("b/high.wav"), 3000, 0.5);
+		Comparer c = Scans.scan("*", tmp.getRoot());
+		assertEquals("loud.wav+tone.wav", group(Scans.groups(c)));
+		assertEquals(Collections.emptyList(), c.getProblems());
+	}
+
+	@Test
+	public void brokenFilesEndAsProblems() throws Exception {
+		file("empty.jpg").createNewFile();
+		// a JPEG picture under a PNG name: it can be read, but its signature is wrong
+		Scans.picture(file("x.jpg"), 40, 30, true);
+		assertTrue(file("x.jpg").renameTo(file("jpeg.png")));
+		Files.write(file("broken.jpg").toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, 0, 1, 2, 3, 4, 5, 6 });
+		Comparer c = Scans.scan("*", tmp.getRoot());
+		Map<String, Status> problems = new HashMap<String, Status>();
+		for (FingerprintFile ff : c.getProblems()) {
+			problems.put(ff.getName(), ff.getStatus());
+		}
+		Map<String, Status> expected = new HashMap<String, Status>();
+		expected.put("empty.jpg", Status.FILE_EMPTY);
+		expected.put("jpeg.png", Status.FILE_SIGNATURE_MISMATCH);
+		expected.put("broken.jpg", Status.FILE_CORRUPT);
+		assertEquals(expected, problems);
+	}
+
+	@Test
+	public void wildcardLimitsTheScanAndAStoppedScanCanBeRunAgain() throws Exception {
+		List<String> lines = Scans.text(3, 50);
+		Files.write(file("a/one.txt").toPath(), lines);
+		Files.write(file("b/two.txt").toPath(), lines);
+		Files.write(file("a/one.log").toPath(), lines);
+		Comparer c = Scans.scan("*.txt", tmp.getRoot());
+		assertEquals("one.txt+two.txt", group(Scans.groups(c)));
+
+		c.clear();
+		c.start();
+		c.stop();
+		assertEquals(0, c.getRunningWorkerCount());
+		assertTrue(c.getDuplicates().isEmpty());
+
+		c = Scans.scan("*", tmp.getRoot());
+		assertEquals("one.log+one.txt+two.txt", group(Scans.groups(c)));
+	}
+}

@@ -1,0 +1,133 @@
+package net.za.grasser.duplicate.compare;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import net.za.grasser.duplicate.file.DirectoryInfo;
+import net.za.grasser.duplicate.file.DirectoryReader;
+import net.za.grasser.duplicate.file.FingerprintFile;
+
+/**
+ * Runs scans as the program joins its parts, and writes the files they read.
+ */
+public final class Scans {
+	private Scans() {
+	}
+
+	/**
+	 * Clears the Comparer, registers a reader for each folder, starts the Comparer and then the
+	 * readers, and waits for the Comparer's "stop".
+	 */
+	public static Comparer scan(String wildcard, File... dirs) throws Exception {
+		Comparer c = Comparer.getInstance();
+		c.clear();
+		CountDownLatch done = new CountDownLatch(1);
+		Observer o = (obs, arg) -> {
+			if ("stop".equals(arg)) {
+				done.countDown();
+			}
+		};
+		c.addObserver(o);
+		List<DirectoryReader> readers = new ArrayList<DirectoryReader>();
+		for (File d : dirs) {
+			DirectoryReader r = new DirectoryReader(wildcard, new DirectoryInfo(d.getPath()));
+			c.addReader(r);
+			readers.add(r);
+		}
+		c.start();
+		for (DirectoryReader r : readers) {
+			r.start();
+		}
+		assertTrue("the scan ends", done.await(60, TimeUnit.SECONDS));
+		c.deleteObserver(o);
+		awaitComparerThread();
+		return c;
+	}
+
+	/** The Comparer's thread clears its flags on its way out, after it has told "stop". */
+	public static void awaitComparerThread() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals(Comparer.class.getSimpleName())) {
+				t.join(10000);
+			}
+		}
+	}
+
+	/** @return the names in each group of duplicates, the root first, as "a+b+c" */
+	public static List<String> groups(Comparer c) {
+		List<String> ret = new ArrayList<String>();
+		for (FingerprintFile root : c.getDuplicates()) {
+			ret.add(names(root, new StringBuilder()).substring(1));
+		}
+		return ret;
+	}
+
+	private static StringBuilder names(FingerprintFile f, StringBuilder sb) {
+		sb.append('+').append(f.getName());
+		if (f.getDuplicates() != null) {
+			for (FingerprintFile dup : f.getDuplicates()) {
+				names(dup, sb);
+			}
+		}
+		return sb;
+	}
+
+	/** A smooth picture; the other kind has other colours running the other way. */
+	public static void picture(File f, int w, int h, boolean other) throws Exception {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int r = other ? 255 - 255 * y / h : 255 * x / w;
+				int g = other ? 40 : 255 * y / h;
+				int b = other ? 255 * x / w : 128;
+				img.setRGB(x, y, r << 16 | g << 8 | b);
+			}
+		}
+		String name = f.getName();
+		ImageIO.write(img, name.substring(name.lastIndexOf('.') + 1), f);
+	}
+
+	/** Four seconds of a tone as 16 bit stereo WAV. */
+	public static void tone(File f, double frequency, double volume) throws Exception {
+		int n = 4 * 44100;
+		byte[] data = new byte[n * 4];
+		for (int i = 0; i < n; i++) {
+			short s = (short) (volume * 32767 * Math.sin(2 * Math.PI * frequency * i / 44100));
+			for (int c = 0; c < 4; c += 2) {
+				data[4 * i + c] = (byte) s;
+				data[4 * i + c + 1] = (byte) (s >> 8);
+			}
+		}
+		AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, n), AudioFileFormat.Type.WAVE, f);
+	}
+
+	/** A text of lines of words, the same for the same seed. */
+	public static List<String> text(long seed, int lines) {
+		String[] words = "the quick brown fox jumps over a lazy dog by river stone and cloud in light rain".split(" ");
+		java.util.Random rnd = new java.util.Random(seed);
+		List<String> ret = new ArrayList<String>();
+		for (int l = 0; l < lines; l++) {
+			StringBuilder sb = new StringBuilder();
+			for (int w = 0; w < 10; w++) {
+				sb.append(words[rnd.nextInt(words.length)]).append(' ');
+			}
+			ret.add(sb.append(l).toString());
+		}
+		return ret;
+	}
+}
