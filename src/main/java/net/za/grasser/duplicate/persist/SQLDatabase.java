@@ -727,6 +727,21 @@ public class SQLDatabase implements Database
                 stmtCheckAlive.close();
                 stmtCheckAlive = null;
             }
+            if (stmtFindSimilarity != null)
+            {
+                stmtFindSimilarity.close();
+                stmtFindSimilarity = null;
+            }
+            if (stmtInsertSimilarity != null)
+            {
+                stmtInsertSimilarity.close();
+                stmtInsertSimilarity = null;
+            }
+            if (stmtUpdateSimilarity != null)
+            {
+                stmtUpdateSimilarity.close();
+                stmtUpdateSimilarity = null;
+            }
             if (conn != null)
             {
                 conn.close();
@@ -2051,9 +2066,9 @@ public class SQLDatabase implements Database
             for (CompareStatus stat : sims)
             {
                 // -1.0 is the value setNotDuplicate writes. The result is true as soon as any
-                // comparison holds a different similarity. It is false when every similarity is
-                // -1.0, when the list is empty, and when getSimilarity returned null.
-                if (stat.getSimilarity() != -1.0F)
+                // comparison holds it. It is false when none does, when the list is empty, and
+                // when getSimilarity returned null.
+                if (stat.getSimilarity() == -1.0F)
                 {
                     return true;
                 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -31,13 +30,6 @@ public class ScanTest {
 		return f;
 	}
 
-	private static String group(List<String> groups) {
-		assertEquals(groups.toString(), 1, groups.size());
-		String[] names = groups.get(0).split("\\+");
-		Arrays.sort(names);
-		return String.join("+", names);
-	}
-
 	@Test
 	public void exactCopiesAreOneGroupAt100() throws Exception {
 		byte[] data = "the same content in two folders\n".getBytes("US-ASCII");
@@ -45,7 +37,7 @@ public class ScanTest {
 		Files.write(file("b/copy2.bin").toPath(), data);
 		Files.write(file("b/other.bin").toPath(), "something else\n".getBytes("US-ASCII"));
 		Comparer c = Scans.scan("*", tmp.getRoot());
-		assertEquals("copy.bin+copy2.bin", group(Scans.groups(c)));
+		assertEquals("copy.bin+copy2.bin", Scans.group(c));
 		assertEquals(100f, c.getDuplicates().get(0).getDuplicates().get(0).getSimilarity(), 0f);
 	}
 
@@ -55,7 +47,7 @@ public class ScanTest {
 		Scans.picture(file("b/small.png"), 100, 75, false);
 		Scans.picture(file("b/other.png"), 200, 150, true);
 		Comparer c = Scans.scan("*", tmp.getRoot());
-		assertEquals("pic.png+small.png", group(Scans.groups(c)));
+		assertEquals("pic.png+small.png", Scans.group(c));
 		FingerprintFile dup = c.getDuplicates().get(0).getDuplicates().get(0);
 		assertTrue(dup.getSimilarity() < 100);
 	}
@@ -70,7 +62,7 @@ public class ScanTest {
 		Files.write(file("b/story2.txt").toPath(), lines);
 		Files.write(file("b/other.txt").toPath(), Scans.text(2, 120));
 		Comparer c = Scans.scan("*", tmp.getRoot());
-		assertEquals("story.txt+story2.txt", group(Scans.groups(c)));
+		assertEquals("story.txt+story2.txt", Scans.group(c));
 	}
 
 	@Test
@@ -79,7 +71,7 @@ public class ScanTest {
 		Scans.tone(file("b/loud.wav"), 440, 0.9);
 		Scans.tone(file("b/high.wav"), 3000, 0.5);
 		Comparer c = Scans.scan("*", tmp.getRoot());
-		assertEquals("loud.wav+tone.wav", group(Scans.groups(c)));
+		assertEquals("loud.wav+tone.wav", Scans.group(c));
 		assertEquals(Collections.emptyList(), c.getProblems());
 	}
 
@@ -109,7 +101,7 @@ public class ScanTest {
 		Files.write(file("b/two.txt").toPath(), lines);
 		Files.write(file("a/one.log").toPath(), lines);
 		Comparer c = Scans.scan("*.txt", tmp.getRoot());
-		assertEquals("one.txt+two.txt", group(Scans.groups(c)));
+		assertEquals("one.txt+two.txt", Scans.group(c));
 
 		c.clear();
 		c.start();
@@ -118,6 +110,6 @@ public class ScanTest {
 		assertTrue(c.getDuplicates().isEmpty());
 
 		c = Scans.scan("*", tmp.getRoot());
-		assertEquals("one.log+one.txt+two.txt", group(Scans.groups(c)));
+		assertEquals("one.log+one.txt+two.txt", Scans.group(c));
 	}
 }

@@ -1,5 +1,6 @@
 package net.za.grasser.duplicate.compare;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -65,6 +66,15 @@ public final class Scans {
 				t.join(10000);
 			}
 		}
+	}
+
+	/** @return the names in the one group of duplicates, sorted, as "a+b" */
+	public static String group(Comparer c) {
+		List<String> groups = groups(c);
+		assertEquals(groups.toString(), 1, groups.size());
+		String[] names = groups.get(0).split("\\+");
+		java.util.Arrays.sort(names);
+		return String.join("+", names);
 	}
 
 	/** @return the names in each group of duplicates, the root first, as "a+b+c" */
