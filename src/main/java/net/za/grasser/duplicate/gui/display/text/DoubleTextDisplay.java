@@ -8,6 +8,8 @@ import net.za.grasser.duplicate.gui.display.DoubleDisplay;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.widgets.Composite;
@@ -35,7 +37,8 @@ public class DoubleTextDisplay extends DoubleDisplay {
     	// Created once on first call; the layout leaves a 14-pixel gap left of the centre for the
     	// toolbar.
     	if(canvasLeftText == null) {
-    		canvasLeftText = new StyledText(this, SWT.NO_BACKGROUND | SWT.NO_REDRAW_RESIZE);
+    		canvasLeftText = new StyledText(this, SWT.NO_BACKGROUND | SWT.NO_REDRAW_RESIZE | SWT.H_SCROLL | SWT.V_SCROLL);
+    		followScrollBars(canvasLeftText);
     		FormData canvas5leftLData = new FormData();
     		canvas5leftLData.width = 63;
     		canvas5leftLData.height = 210;
@@ -50,7 +53,8 @@ public class DoubleTextDisplay extends DoubleDisplay {
 
 	public StyledText getCanvasRightText() {
 		if(canvasRightText == null) {
-			canvasRightText = new StyledText(this, SWT.NO_BACKGROUND | SWT.NO_REDRAW_RESIZE);
+			canvasRightText = new StyledText(this, SWT.NO_BACKGROUND | SWT.NO_REDRAW_RESIZE | SWT.H_SCROLL | SWT.V_SCROLL);
+			followScrollBars(canvasRightText);
 			FormData canvas5rightLData = new FormData();
 			canvas5rightLData.width = 63;
 			canvas5rightLData.height = 210;
@@ -142,11 +146,29 @@ public class DoubleTextDisplay extends DoubleDisplay {
     }
     
 	/**
+	 * When the user scrolls a pane, scrollX and scrollY move the other one.
+	 */
+	private void followScrollBars(final StyledText text) {
+		final ScrollBar h = text.getHorizontalBar();
+		h.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent evt) {
+				scrollX(text, h.getMinimum(), h.getSelection(), h.getMaximum());
+			}
+		});
+		final ScrollBar v = text.getVerticalBar();
+		v.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent evt) {
+				scrollY(text, v.getMinimum(), v.getSelection(), v.getMaximum());
+			}
+		});
+	}
+
+	/**
 	 * Moves the horizontal scroll bar of the other text to the same relative position.
 	 */
 	public void scrollX(StyledText img, int pMinimum, int pSelection, int pMaximum) {
-		// Maps the selection proportionally onto the other pane's bar; unlike the image view, only
-		// the bar is moved and nothing else is told.
+		// Maps the selection proportionally onto the other pane's bar and scrolls that pane's text
+		// to it; unlike the image view, nothing else is told.
 		if(img == getCanvasLeftText()) {
 			ScrollBar r = getCanvasRightText().getHorizontalBar(); 
 
@@ -156,6 +178,7 @@ public class DoubleTextDisplay extends DoubleDisplay {
 			s += (double)(r.getMinimum());
 			
 			r.setSelection((int)s);
+			getCanvasRightText().setHorizontalPixel((int)s);
 		} else {
 			ScrollBar l = getCanvasLeftText().getHorizontalBar();
 
@@ -165,6 +188,7 @@ public class DoubleTextDisplay extends DoubleDisplay {
 			s += (double)(l.getMinimum());
 			
 			l.setSelection((int)s);
+			getCanvasLeftText().setHorizontalPixel((int)s);
 		}
 	}
 	
@@ -182,6 +206,7 @@ public class DoubleTextDisplay extends DoubleDisplay {
 			s += (double)(r.getMinimum());
 			
 			r.setSelection((int)s);
+			getCanvasRightText().setTopPixel((int)s);
 		} else {
 			ScrollBar r = getCanvasLeftText().getVerticalBar();
 			
@@ -191,6 +216,7 @@ public class DoubleTextDisplay extends DoubleDisplay {
 			s += (double)(r.getMinimum());
 			
 			r.setSelection((int)s);
+			getCanvasLeftText().setTopPixel((int)s);
 		}
 	}
 }
