@@ -78,6 +78,10 @@ public class MainWindowTest {
 		List<String> lines = Scans.text(9, 300);
 		Files.write(tmp.newFolder("a").toPath().resolve("notes.txt"), lines);
 		Files.write(tmp.newFolder("b").toPath().resolve("copy.txt"), lines);
+		return scanAndSelect();
+	}
+
+	private FingerprintFile scanAndSelect() throws Exception {
 		window.addFolder(tmp.getRoot());
 		window.setStatus("");
 		click(window.buttonStart);
@@ -111,6 +115,17 @@ public class MainWindowTest {
 		}
 		assertTrue(coloured);
 
+		assertEquals(1, window.tableViewerExtensions.getTable().getItemCount());
+		assertEquals("*.txt", window.tableViewerExtensions.getTable().getItem(0).getText(0));
+		assertEquals("2", window.tableViewerExtensions.getTable().getItem(0).getText(1));
+		window.tableViewerExtensions.setSelection(new StructuredSelection(window.tableViewerExtensions.getElementAt(0)));
+		assertEquals(3, window.tableViewerFingerprints.getTable().getItemCount());
+		click(window.tableViewerExtensions.getTable().getColumn(1));
+		click(window.tableViewerExtensions.getTable().getColumn(1));
+		ExtensionCountSorter sorter = (ExtensionCountSorter) window.tableViewerExtensions.getSorter();
+		assertEquals(ExtensionCountSorter.COUNT, sorter.getType());
+		assertEquals(ExtensionCountSorter.DESC, sorter.getDirection());
+
 		ScrollBar bar = left.getVerticalBar();
 		bar.setSelection(bar.getMaximum() / 2);
 		bar.notifyListeners(SWT.Selection, new Event());
@@ -139,5 +154,22 @@ public class MainWindowTest {
 		assertFalse(one.exists());
 		assertFalse(two.exists());
 		assertEquals(0, window.treeViewerResults.getTree().getItemCount());
+	}
+
+	@Test
+	public void zoomedPicturesScrollTogether() throws Exception {
+		Scans.picture(tmp.newFile("pic.png"), 200, 150, false);
+		Scans.picture(tmp.newFile("smaller.png"), 160, 120, false);
+		scanAndSelect();
+		assertSame(window.doubleImageDisplay, ((org.eclipse.swt.custom.StackLayout) window.doubleImageDisplay.getParent().getLayout()).topControl);
+		click(window.doubleImageDisplay.getToolItemMZoomIn());
+		click(window.doubleImageDisplay.getToolItemMZoomIn());
+		ScrollBar left = window.doubleImageDisplay.getCanvasLeftImage().getHorizontalBar();
+		ScrollBar right = window.doubleImageDisplay.getCanvasRightImage().getHorizontalBar();
+		assertTrue(left.getEnabled() && right.getEnabled());
+		left.setSelection(left.getMaximum() / 10);
+		left.notifyListeners(SWT.Selection, new Event());
+		assertTrue(right.getSelection() > 0);
+		assertEquals((double) left.getSelection() / left.getMaximum() * right.getMaximum(), right.getSelection(), 1);
 	}
 }
