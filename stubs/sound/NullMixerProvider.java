@@ -33,9 +33,22 @@ public class NullMixerProvider extends MixerProvider {
 		return new NullMixer();
 	}
 
-	static class NullMixer implements Mixer {
+	/** What every line of this stand-in does alike: it opens, closes and has no controls. */
+	abstract static class NullBase implements Line {
+		boolean open = false;
+
+		public void open() { open = true; }
+		public void close() { open = false; }
+		public boolean isOpen() { return open; }
+		public Control[] getControls() { return new Control[0]; }
+		public boolean isControlSupported(Control.Type control) { return false; }
+		public Control getControl(Control.Type control) { throw new IllegalArgumentException(String.valueOf(control)); }
+		public void addLineListener(LineListener listener) { }
+		public void removeLineListener(LineListener listener) { }
+	}
+
+	static class NullMixer extends NullBase implements Mixer {
 		private static final Line.Info LINE = new DataLine.Info(SourceDataLine.class, null);
-		private boolean open = false;
 
 		public Mixer.Info getMixerInfo() { return INFO; }
 		public Line.Info[] getSourceLineInfo() { return new Line.Info[] { LINE }; }
@@ -51,27 +64,17 @@ public class NullMixerProvider extends MixerProvider {
 		public void unsynchronize(Line[] lines) { throw new IllegalArgumentException(); }
 		public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) { return false; }
 		public Line.Info getLineInfo() { return new Line.Info(Mixer.class); }
-		public void open() { open = true; }
-		public void close() { open = false; }
-		public boolean isOpen() { return open; }
-		public Control[] getControls() { return new Control[0]; }
-		public boolean isControlSupported(Control.Type control) { return false; }
-		public Control getControl(Control.Type control) { throw new IllegalArgumentException(String.valueOf(control)); }
-		public void addLineListener(LineListener listener) { }
-		public void removeLineListener(LineListener listener) { }
 	}
 
-	static class NullLine implements SourceDataLine {
+	static class NullLine extends NullBase implements SourceDataLine {
 		private final Line.Info info;
 		private AudioFormat format = null;
-		private boolean open = false;
 		private boolean running = false;
 		private long frames = 0;
 
 		NullLine(Line.Info pInfo) { info = pInfo; }
 		public void open(AudioFormat pFormat, int bufferSize) { open(pFormat); }
 		public void open(AudioFormat pFormat) { format = pFormat; open = true; }
-		public void open() { open = true; }
 		/** Discards the data, counting the frames as played. */
 		public int write(byte[] b, int off, int len) {
 			if (format != null && format.getFrameSize() > 0) {
@@ -94,11 +97,5 @@ public class NullMixerProvider extends MixerProvider {
 		public float getLevel() { return AudioSystem.NOT_SPECIFIED; }
 		public Line.Info getLineInfo() { return info; }
 		public void close() { open = false; running = false; }
-		public boolean isOpen() { return open; }
-		public Control[] getControls() { return new Control[0]; }
-		public boolean isControlSupported(Control.Type control) { return false; }
-		public Control getControl(Control.Type control) { throw new IllegalArgumentException(String.valueOf(control)); }
-		public void addLineListener(LineListener listener) { }
-		public void removeLineListener(LineListener listener) { }
 	}
 }
