@@ -76,8 +76,9 @@ public class MainWindowTest {
 	/** Scans two copies of a long text with the window's own Start and selects the duplicate. */
 	private FingerprintFile scanAndSelectTheDuplicate() throws Exception {
 		List<String> lines = Scans.text(9, 300);
-		Files.write(tmp.newFolder("a").toPath().resolve("notes.txt"), lines);
-		Files.write(tmp.newFolder("b").toPath().resolve("copy.txt"), lines);
+		File one = Files.write(tmp.newFolder("a").toPath().resolve("notes.txt"), lines).toFile();
+		File two = Files.write(tmp.newFolder("b").toPath().resolve("copy.txt"), lines).toFile();
+		assertTrue(two.setLastModified(one.lastModified()));
 		return scanAndSelect();
 	}
 
