@@ -34,6 +34,7 @@ public final class Scans {
 	 * readers, and waits for the Comparer's "stop".
 	 */
 	public static Comparer scan(String wildcard, File... dirs) throws Exception {
+		awaitComparerThread();
 		Comparer c = Comparer.getInstance();
 		c.clear();
 		CountDownLatch done = new CountDownLatch(1);
@@ -55,11 +56,13 @@ public final class Scans {
 		}
 		assertTrue("the scan ends", done.await(60, TimeUnit.SECONDS));
 		c.deleteObserver(o);
-		awaitComparerThread();
 		return c;
 	}
 
-	/** The Comparer's thread clears its flags on its way out, after it has told "stop". */
+	/**
+	 * Waits for the Comparer's thread of the last scan to end: it clears its flags on its way out,
+	 * after it has told "stop", and would clear those of a scan started before that.
+	 */
 	public static void awaitComparerThread() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().equals(Comparer.class.getSimpleName())) {
