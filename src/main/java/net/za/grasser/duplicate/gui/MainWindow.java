@@ -342,8 +342,7 @@ public class MainWindow extends Composite implements IDisplay, Observer {
 					replace.add(comparer.getWorkerCount());
 					setStatus(Messages.getString(MainWindow.class, 12, replace));
 				} else if (arg instanceof FingerprintFile || "stop".equals(arg)) {
-					treeViewerResults.setInput(Comparer.getInstance().getDuplicates());
-					treeViewerProblems.setInput(Comparer.getInstance().getProblems());
+					showResults();
 					if ("stop".equals(arg)) {
 						List<Integer> replace = new ArrayList<Integer>();
 						replace.add(compared);
@@ -372,10 +371,15 @@ public class MainWindow extends Composite implements IDisplay, Observer {
 		labelStatus.setText(message);
 	}
 
-	@Override
-	public void refreshResults() {
+	/** Re-reads the Comparer's duplicates and problems into their trees. */
+	private void showResults() {
 		treeViewerResults.setInput(Comparer.getInstance().getDuplicates());
 		treeViewerProblems.setInput(Comparer.getInstance().getProblems());
+	}
+
+	@Override
+	public void refreshResults() {
+		showResults();
 		((DoubleDisplay) stack.topControl).display(null, null);
 		doubleInfo.display(null, null);
 	}
