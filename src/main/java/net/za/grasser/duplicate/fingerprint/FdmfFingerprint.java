@@ -298,14 +298,14 @@ public class FdmfFingerprint extends AbstractFingerprint {
 		int j = offs;
 		int i;
 		// Each step reads four bytes, one little-endian 16-bit left sample and one right sample,
-		// and stores their sum as one real value; the masks give unsigned values.
+		// and stores their sum as one real value; the high bytes keep their sign.
 		for (i = pos; (i < 0x4000) && (j < length);) {
 			int left = 0;
 			int right = 0;
 			left = buffer[j++] & 0xff;
-			left |= (buffer[j++] << 8) & 0xff00;
+			left |= buffer[j++] << 8;
 			right = buffer[j++] & 0xff;
-			right |= (buffer[j++] << 8) & 0xff00;
+			right |= buffer[j++] << 8;
 			in[i++] = new Complex (left + right, 0);
 		}
 		// Returns the next free slot in the complex array as x and the next unread byte in the
@@ -420,7 +420,7 @@ public class FdmfFingerprint extends AbstractFingerprint {
             			44100,
             			16,
             			2,
-            			inFileAIS.getFormat().getFrameSize(),
+            			4,
             			44100 ,
             			false
             	);

@@ -66,12 +66,13 @@ public class ScanTest {
 	}
 
 	@Test
-	public void toneAtAnotherVolumeIsFound() throws Exception {
-		Scans.tone(file("a/tone.wav"), 440, 0.5);
-		Scans.tone(file("b/loud.wav"), 440, 0.9);
-		Scans.tone(file("b/high.wav"), 3000, 0.5);
+	public void musicAtAnotherVolumeOrInMonoIsFound() throws Exception {
+		Scans.notes(file("a/a.wav"), 1, 0.8, false);
+		Scans.notes(file("b/half.wav"), 1, 0.4, false);
+		Scans.notes(file("b/mono.wav"), 1, 0.8, true);
+		Scans.notes(file("b/other.wav"), 2, 0.8, false);
 		Comparer c = Scans.scan("*", tmp.getRoot());
-		assertEquals("loud.wav+tone.wav", Scans.group(c));
+		assertEquals("a.wav+half.wav+mono.wav", Scans.group(c));
 		assertEquals(Collections.emptyList(), c.getProblems());
 	}
 

@@ -114,18 +114,28 @@ public final class Scans {
 		ImageIO.write(img, name.substring(name.lastIndexOf('.') + 1), f);
 	}
 
-	/** Four seconds of a tone as 16 bit stereo WAV. */
-	public static void tone(File f, double frequency, double volume) throws Exception {
-		int n = 4 * 44100;
-		byte[] data = new byte[n * 4];
+	/**
+	 * Twenty seconds of notes that change every quarter second, the same for the same seed, as 16
+	 * bit WAV in stereo at 44,100 Hz or in mono at 22,050 Hz.
+	 */
+	public static void notes(File f, long seed, double volume, boolean mono) throws Exception {
+		int rate = mono ? 22050 : 44100;
+		int channels = mono ? 1 : 2;
+		int n = 20 * rate;
+		java.util.Random rnd = new java.util.Random(seed);
+		double frequency = 0;
+		byte[] data = new byte[n * 2 * channels];
 		for (int i = 0; i < n; i++) {
-			short s = (short) (volume * 32767 * Math.sin(2 * Math.PI * frequency * i / 44100));
-			for (int c = 0; c < 4; c += 2) {
-				data[4 * i + c] = (byte) s;
-				data[4 * i + c + 1] = (byte) (s >> 8);
+			if (i % (rate / 4) == 0) {
+				frequency = 220 * Math.pow(2, rnd.nextInt(36) / 12.0);
+			}
+			short s = (short) (volume * 32767 * Math.sin(2 * Math.PI * frequency * i / rate));
+			for (int c = 0; c < channels; c++) {
+				data[2 * (i * channels + c)] = (byte) s;
+				data[2 * (i * channels + c) + 1] = (byte) (s >> 8);
 			}
 		}
-		AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
+		AudioFormat format = new AudioFormat(rate, 16, channels, true, false);
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, n), AudioFileFormat.Type.WAVE, f);
 	}
 
