@@ -219,7 +219,7 @@ public class SifFingerprint extends AbstractFingerprint {
                 for (int i = 0; i < ANCHOR_LENGTH; i++) {
                     temp = temp.add(
                         new BigInteger(String
-                            .valueOf(pBuffer[i])).multiply(new BigInteger(
+                            .valueOf(pBuffer[i] & 255)).multiply(new BigInteger(
                             String.valueOf(parr[ANCHOR_LENGTH - i - 1]))));
                 }
                 temp =
@@ -227,11 +227,11 @@ public class SifFingerprint extends AbstractFingerprint {
                 add(temp);
             } else {
                 for (int i = 0; i < ANCHOR_LENGTH; i++) {
-                    // Leaving bytes index arr as unsigned, while entering bytes are added signed.
+                    // Leaving bytes index arr as unsigned, and entering bytes are added unsigned too.
                     int ch = last[i] & 255;
                     temp = temp.multiply(new BigInteger(String.valueOf(p))).add(
                         new BigInteger(String
-                            .valueOf(pBuffer[i])))
+                            .valueOf(pBuffer[i] & 255)))
                         .subtract(
                             new BigInteger(String
                                 .valueOf(arr[ch])));
@@ -244,7 +244,7 @@ public class SifFingerprint extends AbstractFingerprint {
                 int ch = pBuffer[i - ANCHOR_LENGTH] & 255;
                 temp = temp.multiply(new BigInteger(String.valueOf(p))).add(
                     new BigInteger(String
-                        .valueOf(pBuffer[i])))
+                        .valueOf(pBuffer[i] & 255)))
                     .subtract(
                         new BigInteger(String
                             .valueOf(arr[ch])));
@@ -262,7 +262,7 @@ public class SifFingerprint extends AbstractFingerprint {
             for (int i = 0; i < pLength; i++) {
                 temp = temp.add(
                     new BigInteger(String
-                        .valueOf(pBuffer[i])).multiply(new BigInteger(
+                        .valueOf(pBuffer[i] & 255)).multiply(new BigInteger(
                         String.valueOf(parr[ANCHOR_LENGTH - i - 1]))));
             }
             temp = temp.mod(new BigInteger(String.valueOf(M)));

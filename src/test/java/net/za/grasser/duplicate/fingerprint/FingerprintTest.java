@@ -61,12 +61,30 @@ public class FingerprintTest {
 	@Test
 	public void anchorsSurviveChangedLines() throws Exception {
 		List<String> lines = Scans.text(5, 150);
+		List<String> changed = new java.util.ArrayList<String>(lines);
+		changed.set(75, "a changed line in the middle");
+		changed.set(148, "a changed line at the end");
+		assertSimilarText(lines, changed);
+	}
+
+	/** Letters outside ASCII, and an inserted line that shifts all that follows it. */
+	@Test
+	public void anchorsSurviveAnInsertedLineInUtf8() throws Exception {
+		List<String> lines = new java.util.ArrayList<String>();
+		for (String line : Scans.text(6, 80)) {
+			lines.add(line.replace('u', '\u00fc').replace('e', '\u00e9').replace('s', '\u00df').replace('n', '\u00f1'));
+		}
+		List<String> changed = new java.util.ArrayList<String>(lines);
+		changed.add(3, "eine eingef\u00fcgte Zeile");
+		changed.set(50, "una l\u00ednea cambiada");
+		assertSimilarText(lines, changed);
+	}
+
+	private void assertSimilarText(List<String> lines, List<String> changed) throws Exception {
 		File one = tmp.newFile("one.txt");
 		Files.write(one.toPath(), lines);
-		lines.set(75, "a changed line in the middle");
-		lines.set(148, "a changed line at the end");
 		File two = tmp.newFile("two.txt");
-		Files.write(two.toPath(), lines);
+		Files.write(two.toPath(), changed);
 		AbstractFingerprint sif = load(one).getFingerprints().get("SifFingerprint-20");
 		float similarity = sif.matches(load(two).getFingerprints().get("SifFingerprint-20"));
 		assertTrue(String.valueOf(similarity), similarity >= sif.getSimilarityThreshhold());
