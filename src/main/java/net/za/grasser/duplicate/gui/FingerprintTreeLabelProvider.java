@@ -93,7 +93,7 @@ public class FingerprintTreeLabelProvider extends LabelProvider {
 					SWTResourceManager.getFont("Arial", 8, 0),
 
 					// Foreground color of text.
-					SWTResourceManager.getColor(255, 255, 255));
+					SWTResourceManager.getColor(128, 0, 0));
 		}
 	}
 }

@@ -359,11 +359,10 @@ public class MainWindow extends Composite implements IDisplay, Observer {
 		ExtensionCount ec = extensions.get(ext);
 		if (ec == null) {
 			extensions.put(ext, new ExtensionCount(ext));
-			tableViewerExtensions.refresh();
 		} else {
 			ec.incCount();
-			tableViewerExtensions.update(ec, null);
 		}
+		tableViewerExtensions.refresh();
 	}
 
 	@Override

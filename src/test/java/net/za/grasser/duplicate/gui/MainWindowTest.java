@@ -102,6 +102,15 @@ public class MainWindowTest {
 		click(window.buttonStart);
 		assertTrue(window.labelStatus.getText(), window.labelStatus.getText().contains(missing.getPath()));
 
+		// sorted by Count before the scan; eight more extensions, of 4 to 11 files each, are found in
+		// the order of the folder's listing
+		click(window.tableViewerExtensions.getTable().getColumn(1));
+		File more = tmp.newFolder("c");
+		for (int k = 1; k <= 8; k++) {
+			for (int i = 0; i < k + 3; i++) {
+				Files.write(new File(more, i + ".x" + k).toPath(), (k + " " + i).getBytes());
+			}
+		}
 		FingerprintFile dup = scanAndSelectTheDuplicate();
 		StyledText left = window.doubleTextDisplay.getCanvasLeftText();
 		StyledText right = window.doubleTextDisplay.getCanvasRightText();
@@ -116,12 +125,15 @@ public class MainWindowTest {
 		}
 		assertTrue(coloured);
 
-		assertEquals(1, window.tableViewerExtensions.getTable().getItemCount());
-		assertEquals("*.txt", window.tableViewerExtensions.getTable().getItem(0).getText(0));
-		assertEquals("2", window.tableViewerExtensions.getTable().getItem(0).getText(1));
+		TableItem[] rows = window.tableViewerExtensions.getTable().getItems();
+		assertEquals(9, rows.length);
+		for (int i = 1; i < rows.length; i++) {
+			assertTrue(rows[i].getText(0), Integer.parseInt(rows[i - 1].getText(1)) < Integer.parseInt(rows[i].getText(1)));
+		}
+		assertEquals("*.txt", rows[0].getText(0));
+		assertEquals("2", rows[0].getText(1));
 		window.tableViewerExtensions.setSelection(new StructuredSelection(window.tableViewerExtensions.getElementAt(0)));
 		assertEquals(3, window.tableViewerFingerprints.getTable().getItemCount());
-		click(window.tableViewerExtensions.getTable().getColumn(1));
 		click(window.tableViewerExtensions.getTable().getColumn(1));
 		ExtensionCountSorter sorter = (ExtensionCountSorter) window.tableViewerExtensions.getSorter();
 		assertEquals(ExtensionCountSorter.COUNT, sorter.getType());
