@@ -113,6 +113,8 @@ public class SifFingerprint extends AbstractFingerprint {
 
     byte[] last = null;
 
+    BigInteger lastHash = null;
+
     public SifFingerprint(FingerprintFile fi) {
         super(fi);
     }
@@ -209,7 +211,8 @@ public class SifFingerprint extends AbstractFingerprint {
 
     /**
      * Buffers shorter than ANCHOR_LENGTH get one hash over what they hold; longer ones roll the
-     * hash, carrying the last 50 bytes in last to join onto the next buffer.
+     * hash to the buffer's end, carrying the last 50 bytes in last and their hash in lastHash to
+     * join onto the next buffer.
      */
     @Override
     protected void update(byte[] pBuffer, int pLength) {
@@ -226,6 +229,7 @@ public class SifFingerprint extends AbstractFingerprint {
                     temp.mod(new BigInteger(String.valueOf(M)));
                 add(temp);
             } else {
+                temp = lastHash;
                 for (int i = 0; i < ANCHOR_LENGTH; i++) {
                     // Leaving bytes index arr as unsigned, and entering bytes are added unsigned too.
                     int ch = last[i] & 255;
@@ -240,7 +244,7 @@ public class SifFingerprint extends AbstractFingerprint {
                     add(temp);
                 }
             }
-            for (int i = ANCHOR_LENGTH; i < pLength - ANCHOR_LENGTH; i++) {
+            for (int i = ANCHOR_LENGTH; i < pLength; i++) {
                 int ch = pBuffer[i - ANCHOR_LENGTH] & 255;
                 temp = temp.multiply(new BigInteger(String.valueOf(p))).add(
                     new BigInteger(String
@@ -253,6 +257,7 @@ public class SifFingerprint extends AbstractFingerprint {
                 add(temp);
             }
             int j = 0;
+            lastHash = temp;
             last = new byte[ANCHOR_LENGTH];
             for (int i = pLength - ANCHOR_LENGTH; i < pLength; i++) {
                 last[j++] = pBuffer[i];

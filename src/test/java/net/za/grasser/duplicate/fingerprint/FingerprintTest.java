@@ -80,6 +80,16 @@ public class FingerprintTest {
 		assertSimilarText(lines, changed);
 	}
 
+	/** Over 4 MiB the text is read in 2 MiB buffers, and the anchors past each join must survive the shift. */
+	@Test
+	public void anchorsSurviveAnInsertedLineAcrossBuffers() throws Exception {
+		List<String> lines = Scans.text(7, 80000);
+		List<String> changed = new java.util.ArrayList<String>(lines);
+		changed.add(3, "an inserted line near the top");
+		changed.set(40000, "a changed line in the middle");
+		assertSimilarText(lines, changed);
+	}
+
 	private void assertSimilarText(List<String> lines, List<String> changed) throws Exception {
 		File one = tmp.newFile("one.txt");
 		Files.write(one.toPath(), lines);
