@@ -90,7 +90,8 @@ public class DirectoryReader extends Observable implements Runnable {
 			List<String> replace = new ArrayList<String>();
 			replace.add(file.toString());
 			log.warn(Debug.getString(DirectoryReader.class, 1, replace));
-			setDir(new DirectoryInfo(file.getParent()));
+			// A bare file name has no parent, so its directory is the working directory.
+			setDir(new DirectoryInfo(file.getParent() == null ? Strings.DOT : file.getParent()));
 			// Calls back into checkPath through setWildcard; this ends because the parent is
 			// checked next and setDir throws if it does not exist.
 			setWildcard(file.getName(),this.regex);
@@ -154,8 +155,8 @@ public class DirectoryReader extends Observable implements Runnable {
 		final ArrayList<DirectoryInfo> dirs = new ArrayList<DirectoryInfo>();
 		final StringBuffer path = new StringBuffer(12);
 		File f = null;
-		// Both flags are checked each entry so stop() ends the scan early; the partial lists are
-		// still stored below.
+		// Both flags are checked each entry so stop() ends the scan early; partial lists are not
+		// stored below, so the next run reads the directory again.
 		for (int i = 0; (i < list.length && process.get() && running.get()); i++) {
 			path.setLength(0);
 			path.append(pstrDir).append(File.separatorChar).append(list[i]);
@@ -180,6 +181,9 @@ public class DirectoryReader extends Observable implements Runnable {
 				}
 			}
 		} // for
+		if (!process.get()) {
+			return;
+		}
 		pDir.setFiles(files);
 		pDir.setSubDirectories(dirs);
 	}

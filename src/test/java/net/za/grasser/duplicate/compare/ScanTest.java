@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import net.za.grasser.duplicate.file.DirectoryInfo;
+import net.za.grasser.duplicate.file.DirectoryReader;
 import net.za.grasser.duplicate.file.FingerprintFile;
 import net.za.grasser.duplicate.file.Status;
 
@@ -112,5 +117,50 @@ public class ScanTest {
 
 		c = Scans.scan("*", tmp.getRoot());
 		assertEquals("one.log+one.txt+two.txt", Scans.group(c));
+	}
+
+	@Test
+	public void aReaderStoppedWhileReadingListsEverythingWhenStartedAgain() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			Files.write(file("f" + i + ".bin").toPath(), new byte[] { (byte) i });
+		}
+		DirectoryReader r = new DirectoryReader("*", new DirectoryInfo(tmp.getRoot().getPath()));
+		List<Object> seen = Collections.synchronizedList(new ArrayList<Object>());
+		CountDownLatch first = new CountDownLatch(1);
+		CountDownLatch go = new CountDownLatch(1);
+		// the stopped read tells "stop" too
+		CountDownLatch done = new CountDownLatch(2);
+		r.addObserver((o, arg) -> {
+			seen.add(arg);
+			first.countDown();
+			if ("stop".equals(arg)) {
+				done.countDown();
+			}
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		r.start();
+		assertTrue(first.await(10, TimeUnit.SECONDS));
+		// stop() is waiting for the read, which holds at its first file
+		Thread stopper = new Thread(r::stop);
+		stopper.start();
+		while (stopper.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(1);
+		}
+		go.countDown();
+		stopper.join();
+
+		seen.clear();
+		r.start();
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals(6, seen.size());
+	}
+
+	@Test
+	public void aBareFileNameIsAMaskInTheWorkingDirectory() throws Exception {
+		assertEquals("." + File.separator, new DirectoryReader(null, new DirectoryInfo("pom.xml")).getDir().getPath());
 	}
 }

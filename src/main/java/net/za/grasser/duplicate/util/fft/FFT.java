@@ -22,7 +22,7 @@ public class FFT {
 		}
 	}
 
-	private static final void fillTable(final int i) {
+	private static final synchronized void fillTable(final int i) {
 		int N = (int) Math.pow(2, i);
 		Complex[] te = new Complex[N];
 		for (int k = 0; k < N; k++) {
@@ -31,9 +31,11 @@ public class FFT {
 		}
 
 		// Entry i holds the N = 2^i factors e^(-i*pi*k/N), which is the twiddle set for a combined
-		// length of 2N. For example, i = 2 gives 4 factors for an 8-point merge. Using add(i, ...)
-		// keeps the list index equal to the exponent only while tables are added in order.
-		table.add(i, te);
+		// length of 2N. For example, i = 2 gives 4 factors for an 8-point merge. Tables are added
+		// in order, and a table another thread has added meanwhile is not added twice.
+		if (table.size() == i) {
+			table.add(te);
+		}
 	}
 
 	/**
@@ -174,14 +176,14 @@ public class FFT {
 		// Inverse as conj(fft(conj(x)))/N. For N = 4 every output is scaled by 0.25.
 		double one_over_N = 1. / (double) N;
 
-		// take conjugate
+		// take conjugate, into a copy so the caller's array is kept
+		Complex[] c = new Complex[N];
 		for (int i = 0; i < N; i++) {
-			// The caller's array is overwritten in place with its conjugate.
-			x[i] = x[i].conjugate();
+			c[i] = x[i].conjugate();
 		}
 
 		// compute forward FFT
-		Complex[] y = fft(x);
+		Complex[] y = fft(c);
 
 		// take conjugate again
 		for (int i = 0; i < N; i++) {

@@ -238,8 +238,8 @@ public class Resource {
         // below.
         final List<String> l = breakString(input, '?', ':');
         String expr = replace(pBundle, l.get(0), replace);
-        // A leading '?' means the condition was empty.
-        if (expr.charAt(0) == '?') {
+        // A leading '?' means the condition was empty; one that expands to nothing is false.
+        if (expr.startsWith("?")) {
             // the elements are not in the expected place
             return Strings.EXCLAMATION + input + Strings.EXCLAMATION;
         }

@@ -18,7 +18,8 @@ public class ResourceTest {
 		protected Object[][] getContents() {
 			return new Object[][] { { "ResourceTest.1", "{0} of {1}" }, { "ResourceTest.2", "{{0}==1?one file:{0} files}" },
 					{ "ResourceTest.3", "{{0}>=10?many:{{0}<3?few:some}}" }, { "ResourceTest.4", "say {word}" }, { "word", "hello" },
-					{ "ResourceTest.5", "{{0}==abc?yes:no}" }, { "ResourceTest.6", "{0} and {5}" } };
+					{ "ResourceTest.5", "{{0}==abc?yes:no}" }, { "ResourceTest.6", "{0} and {5}" },
+					{ "ResourceTest.7", "{{0}?yes:no}" } };
 		}
 	};
 
@@ -41,6 +42,8 @@ public class ResourceTest {
 		assertEquals("some", text(3, 5));
 		assertEquals("yes", text(5, "abc"));
 		assertEquals("no", text(5, "abd"));
+		assertEquals("yes", text(7, "true"));
+		assertEquals("no", text(7, ""));
 	}
 
 	@Test
