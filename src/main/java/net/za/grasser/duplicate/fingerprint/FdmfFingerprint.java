@@ -150,9 +150,9 @@ public class FdmfFingerprint extends AbstractFingerprint {
 			list.add(new Double(element.abs()));
 		}
 		double median = median(list);
-		// One bit per value, packed most significant bit first; with fewer than eight values the
-		// array is empty and the write to bits[0] fails.
-		byte[] bits = new byte[list.size() >> 3];
+		// One bit per value, packed most significant bit first; fewer than eight values still take
+		// one byte, the low bits left 0.
+		byte[] bits = new byte[(list.size() + 7) >> 3];
 		Iterator<Double> it = list.iterator();
 		int i = 7;
 		int j = 0;
@@ -327,7 +327,8 @@ public class FdmfFingerprint extends AbstractFingerprint {
 	        int i;
 			for (i = 0; i < pLength; i++) {
 				if (pBuffer[i] != 0) {
-					baPos = i;
+					// Starts at the four-byte frame that holds the first non-zero byte.
+					baPos = i & ~3;
 					break;
 				}
 			}
@@ -378,10 +379,9 @@ public class FdmfFingerprint extends AbstractFingerprint {
 			eb = FFT.fft2(FFT.window(eb, wt));
 			rb = FFT.fft2(FFT.window(rb, wt));
 			tb = FFT.fft2(FFT.window(tb, wt));
-			// Each metric stream yields len bits, so the fingerprint holds 3 * len / 8 bytes, laid
-			// out as energy, then ratio, then twist; with len 128 that is 16 bytes per metric and
-			// 48 in all.
-			fingerprint = new byte [(eb.length + rb.length + tb.length) >> 3];
+			// Each metric stream yields len bits in (len + 7) / 8 bytes, laid out as energy, then
+			// ratio, then twist; with len 128 that is 16 bytes per metric and 48 in all.
+			fingerprint = new byte [3 * ((len + 7) >> 3)];
 			byte[] l1 = quantize (eb);
 			System.arraycopy(l1, 0, fingerprint, 0, l1.length);
 			byte[] l2 = quantize (rb);
@@ -404,10 +404,12 @@ public class FdmfFingerprint extends AbstractFingerprint {
 		AudioFormat audioFormat = new AudioFormat(44100, 16, 2, true, false);
 
 	    int bufferSize;
+		AudioInputStream converted = null;
+		AudioInputStream inFileAIS = null;
+		SourceDataLine dataLine = null;
 		try {
 			
-			AudioInputStream converted = null;
-			AudioInputStream inFileAIS = AudioSystem.getAudioInputStream(f);
+			inFileAIS = AudioSystem.getAudioInputStream(f);
 
 			if (audioFormat.equals(inFileAIS.getFormat())) {
                 converted = inFileAIS;
@@ -438,14 +440,13 @@ public class FdmfFingerprint extends AbstractFingerprint {
             DataLine.Info info = new DataLine.Info(SourceDataLine.class,
                  audioFormat);
         
-            if (!AudioSystem.isLineSupported(info)) {
-			   throw new Exception(Debug.getString(FdmfFingerprint.class, 4));
+            // Nothing is written to the line, so a machine without one still reads the file.
+            if (AudioSystem.isLineSupported(info)) {
+                dataLine = (SourceDataLine)AudioSystem.getLine(info);
+            
+                dataLine.open(audioFormat);
+                dataLine.start();
             }
-            
-            SourceDataLine dataLine = (SourceDataLine)AudioSystem.getLine(info);
-            
-            dataLine.open(audioFormat);
-			dataLine.start();
 			
 			preRead ();
             
@@ -461,8 +462,6 @@ public class FdmfFingerprint extends AbstractFingerprint {
 				update (buffer, bytesRead);
 			}
 			buffer = null;
-			dataLine.drain();
-			dataLine.close();
 			
 			postRead ();
 		
@@ -472,6 +471,21 @@ public class FdmfFingerprint extends AbstractFingerprint {
 			List<String> replace = new ArrayList<String>();
 			replace.add(getFile().getPath());
 			log.warn(Debug.getString(FdmfFingerprint.class, 5,replace),e);
+		} finally {
+			if (dataLine != null) {
+				dataLine.drain();
+				dataLine.close();
+			}
+			try {
+				if (converted != null) {
+					converted.close();
+				}
+				if (inFileAIS != null) {
+					inFileAIS.close();
+				}
+			} catch (Exception e) {
+				// Ignore
+			}
 		}
 	}
 
@@ -532,7 +546,9 @@ public class FdmfFingerprint extends AbstractFingerprint {
 			Map<String, String> map = getFile ().getInfo ();
 			File file = new File (getFile().getPath());
 			AudioFileFormat baseFileFormat = AudioSystem.getAudioFileFormat(file);
-			map.put(infoTypes[0], (AudioSystem.getAudioInputStream(file)).getFormat().toString());
+			AudioInputStream ais = AudioSystem.getAudioInputStream(file);
+			map.put(infoTypes[0], ais.getFormat().toString());
+			ais.close();
 			Map<String, Object> properties = baseFileFormat.properties();
 			if (properties != null) {
 				for (String key : properties.keySet()) {

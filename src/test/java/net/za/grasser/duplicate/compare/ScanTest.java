@@ -3,6 +3,7 @@ package net.za.grasser.duplicate.compare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -12,6 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import net.za.grasser.duplicate.file.DirectoryInfo;
 import net.za.grasser.duplicate.file.DirectoryReader;
@@ -72,12 +77,26 @@ public class ScanTest {
 
 	@Test
 	public void musicAtAnotherVolumeOrInMonoIsFound() throws Exception {
-		Scans.notes(file("a/a.wav"), 1, 0.8, false);
-		Scans.notes(file("b/half.wav"), 1, 0.4, false);
-		Scans.notes(file("b/mono.wav"), 1, 0.8, true);
-		Scans.notes(file("b/other.wav"), 2, 0.8, false);
+		Scans.notes(file("a/a.wav"), 1, 0.8, false, 20);
+		Scans.notes(file("b/half.wav"), 1, 0.4, false, 20);
+		Scans.notes(file("b/mono.wav"), 1, 0.8, true, 20);
+		Scans.notes(file("b/other.wav"), 2, 0.8, false, 20);
+		// a copy that starts with one more frame, whose first non-zero byte is a high byte
+		AudioInputStream in = AudioSystem.getAudioInputStream(file("a/a.wav"));
+		byte[] late = new byte[4 + (int) in.getFrameLength() * 4];
+		late[1] = 1;
+		in.read(late, 4, late.length - 4);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(late), in.getFormat(), late.length / 4),
+				AudioFileFormat.Type.WAVE, file("b/late.wav"));
 		Comparer c = Scans.scan("*", tmp.getRoot());
-		assertEquals("a.wav+half.wav+mono.wav", Scans.group(c));
+		assertEquals("a.wav+half.wav+late.wav+mono.wav", Scans.group(c));
+		assertEquals(Collections.emptyList(), c.getProblems());
+
+		// two seconds make fewer than eight chunks of the spectrum
+		Scans.notes(file("c/short.wav"), 3, 0.8, false, 2);
+		Scans.notes(file("c/quiet.wav"), 3, 0.4, false, 2);
+		c = Scans.scan("*", file("c/short.wav").getParentFile());
+		assertEquals("quiet.wav+short.wav", Scans.group(c));
 		assertEquals(Collections.emptyList(), c.getProblems());
 	}
 

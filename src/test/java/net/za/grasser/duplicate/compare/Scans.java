@@ -115,13 +115,13 @@ public final class Scans {
 	}
 
 	/**
-	 * Twenty seconds of notes that change every quarter second, the same for the same seed, as 16
+	 * Some seconds of notes that change every quarter second, the same for the same seed, as 16
 	 * bit WAV in stereo at 44,100 Hz or in mono at 22,050 Hz.
 	 */
-	public static void notes(File f, long seed, double volume, boolean mono) throws Exception {
+	public static void notes(File f, long seed, double volume, boolean mono, int seconds) throws Exception {
 		int rate = mono ? 22050 : 44100;
 		int channels = mono ? 1 : 2;
-		int n = 20 * rate;
+		int n = seconds * rate;
 		java.util.Random rnd = new java.util.Random(seed);
 		double frequency = 0;
 		byte[] data = new byte[n * 2 * channels];

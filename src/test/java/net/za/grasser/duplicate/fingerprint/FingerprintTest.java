@@ -57,6 +57,18 @@ public class FingerprintTest {
 		assertEquals(100f, stored.matches(made), 0.001f);
 	}
 
+	/** The audio fingerprint closes the streams it reads, as the other fingerprints do. */
+	@Test
+	public void audioFileIsClosedAfterItsFingerprint() throws Exception {
+		File f = tmp.newFile("mono.wav");
+		Scans.notes(f, 1, 0.8, true, 1);
+		FingerprintFile ff = load(f);
+		int open = new File("/proc/self/fd").list().length;
+		ff.getFingerprints().get("FdmfFingerprint-HANN").getFingerprint();
+		assertEquals(Status.FILE_OK, ff.getStatus());
+		assertEquals(open, new File("/proc/self/fd").list().length);
+	}
+
 	/** The anchors of a text are local, so a copy with lines changed keeps most of them. */
 	@Test
 	public void anchorsSurviveChangedLines() throws Exception {
