@@ -1,5 +1,6 @@
 package net.za.grasser.duplicate.fingerprint;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class SubstringFingerprint extends AbstractFingerprint
 
 		Entry(byte[] pBuf,int pOff)
 		{
-			key = new String(pBuf, pOff,ANCHOR_LENGTH);
+			key = new String(pBuf, pOff,ANCHOR_LENGTH, StandardCharsets.ISO_8859_1);
 			value = 0;
 			for (int i = 0;i < 4;i++)
 			{
@@ -55,7 +56,8 @@ public class SubstringFingerprint extends AbstractFingerprint
 		{
 			if (other instanceof Entry)
 			{
-				// Ascending by count, so after sorting the least frequent anchors come first.
+				// Ascending by count; postRead sorts in reverse, so the most frequent anchors come
+				// first.
 				return value - ((Entry) other).value;
 			}
 			throw new ClassCastException();
@@ -71,11 +73,11 @@ public class SubstringFingerprint extends AbstractFingerprint
 			// Serialised form is the anchor bytes followed by the count as 4 little-endian bytes,
 			// HASH_LENGTH bytes in all.
 			byte[] ret = new byte[ANCHOR_LENGTH + 4];
-			byte[] keyBytes = key.getBytes();
+			byte[] keyBytes = key.getBytes(StandardCharsets.ISO_8859_1);
 			for (int i = 0;i < ANCHOR_LENGTH; i++)
 			{
-				// Assumes the key encodes back to at least ANCHOR_LENGTH bytes in the default
-				// charset; a shorter encoding throws ArrayIndexOutOfBoundsException.
+				// ISO-8859-1 gives one char per byte and back, so any bytes, text or not, make the
+				// same key when read fresh or from the stored fingerprint.
 				ret[i] = keyBytes[i];
 			}
 			for (int i = 0;i < 4;i++)
@@ -206,9 +208,9 @@ public class SubstringFingerprint extends AbstractFingerprint
 		{
 			list.add(it.next());
 		}
-		// Sorting is by ascending count, so the entries kept below and in makeHash are the first
-		// getFingerLength() of that order.
-		Collections.sort(list);
+		// Sorting is by descending count, so the entries kept below and in makeHash are the
+		// getFingerLength() most frequent ones.
+		Collections.sort(list, Collections.reverseOrder());
 
 		if (list.size() > config.getFingerLength())
 		{
@@ -237,11 +239,11 @@ public class SubstringFingerprint extends AbstractFingerprint
 	{
 		String anchor = null;
 
-		// Stops one short of the last full window, and anchors straddling two buffers are never
-		// formed, since no bytes are carried between calls.
-		for ( int i=0; i < (pLength - ANCHOR_LENGTH); i++)
+		// Anchors straddling two buffers are never formed, since no bytes are carried between
+		// calls.
+		for ( int i=0; i <= (pLength - ANCHOR_LENGTH); i++)
 		{
-			anchor = new String(pBuffer,i,ANCHOR_LENGTH);
+			anchor = new String(pBuffer,i,ANCHOR_LENGTH, StandardCharsets.ISO_8859_1);
 			boolean notfound = true;
 			for (int j = 0;j  < ANCHOR_LENGTH;j++)
 			{

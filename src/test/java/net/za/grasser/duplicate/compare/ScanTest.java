@@ -70,7 +70,8 @@ public class ScanTest {
 		lines.set(60, "another changed line");
 		lines.set(90, "and a third");
 		Files.write(file("b/story2.txt").toPath(), lines);
-		Files.write(file("b/other.txt").toPath(), Scans.text(2, 120));
+		// another text, of other words
+		Files.copy(new File("pom.xml").toPath(), file("b/other.txt").toPath());
 		Comparer c = Scans.scan("*", tmp.getRoot());
 		assertEquals("story.txt+story2.txt", Scans.group(c));
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class FingerprintTest {
+	private static final String SIF = "SifFingerprint-20";
+	private static final String SUBSTRING = "SubstringFingerprint-20";
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -76,7 +80,34 @@ public class FingerprintTest {
 		List<String> changed = new java.util.ArrayList<String>(lines);
 		changed.set(75, "a changed line in the middle");
 		changed.set(148, "a changed line at the end");
-		assertSimilarText(lines, changed);
+		assertSimilarText(SIF, lines, changed);
+	}
+
+	/** The most frequent anchors are kept, so a copy with a third of its lines rewritten is found. */
+	@Test
+	public void frequentAnchorsSurviveRewrittenLines() throws Exception {
+		List<String> lines = Scans.text(5, 150);
+		List<String> changed = new java.util.ArrayList<String>(lines);
+		List<String> other = Scans.text(8, 150);
+		for (int i = 0; i < changed.size(); i += 3) {
+			changed.set(i, other.get(i));
+		}
+		assertSimilarText(SUBSTRING, lines, changed);
+	}
+
+	/** Anchors of bytes that are not UTF-8, as in Latin-1 text, read back from the stored fingerprint. */
+	@Test
+	public void storedSubstringFingerprintMatchesLatin1Text() throws Exception {
+		List<String> lines = new java.util.ArrayList<String>();
+		for (String line : Scans.text(6, 80)) {
+			lines.add(line.replace('e', '\u00e9').replace('a', '\u00e0'));
+		}
+		File f = tmp.newFile("latin1.txt");
+		Files.write(f.toPath(), lines, StandardCharsets.ISO_8859_1);
+		AbstractFingerprint made = load(f).getFingerprints().get(SUBSTRING);
+		SubstringFingerprint stored = new SubstringFingerprint(load(f));
+		stored.setFingerprint(made.getFingerprint().clone());
+		assertEquals(100f, stored.matches(made), 0.001f);
 	}
 
 	/** Letters outside ASCII, and an inserted line that shifts all that follows it. */
@@ -89,7 +120,7 @@ public class FingerprintTest {
 		List<String> changed = new java.util.ArrayList<String>(lines);
 		changed.add(3, "eine eingef\u00fcgte Zeile");
 		changed.set(50, "una l\u00ednea cambiada");
-		assertSimilarText(lines, changed);
+		assertSimilarText(SIF, lines, changed);
 	}
 
 	/** Over 4 MiB the text is read in 2 MiB buffers, and the anchors past each join must survive the shift. */
@@ -99,16 +130,16 @@ public class FingerprintTest {
 		List<String> changed = new java.util.ArrayList<String>(lines);
 		changed.add(3, "an inserted line near the top");
 		changed.set(40000, "a changed line in the middle");
-		assertSimilarText(lines, changed);
+		assertSimilarText(SIF, lines, changed);
 	}
 
-	private void assertSimilarText(List<String> lines, List<String> changed) throws Exception {
+	private void assertSimilarText(String key, List<String> lines, List<String> changed) throws Exception {
 		File one = tmp.newFile("one.txt");
 		Files.write(one.toPath(), lines);
 		File two = tmp.newFile("two.txt");
 		Files.write(two.toPath(), changed);
-		AbstractFingerprint sif = load(one).getFingerprints().get("SifFingerprint-20");
-		float similarity = sif.matches(load(two).getFingerprints().get("SifFingerprint-20"));
-		assertTrue(String.valueOf(similarity), similarity >= sif.getSimilarityThreshhold());
+		AbstractFingerprint fp = load(one).getFingerprints().get(key);
+		float similarity = fp.matches(load(two).getFingerprints().get(key));
+		assertTrue(String.valueOf(similarity), similarity >= fp.getSimilarityThreshhold());
 	}
 }
