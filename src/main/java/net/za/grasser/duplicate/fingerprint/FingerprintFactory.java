@@ -178,8 +178,8 @@ public class FingerprintFactory {
                     FingerprintFactory.class, 3, replace), e);
             }
         }
-        // With an empty class list iEx and size are both 0, so lastEx, still null, is thrown.
-        if (iEx == ci.cls.size()) {
+        // Throws only when every class failed; an empty class list makes no fingerprint.
+        if ((lastEx != null) && (iEx == ci.cls.size())) {
             throw lastEx;
         }
     }
@@ -310,6 +310,10 @@ public class FingerprintFactory {
     private static void validateSignature(FingerprintFile fi, ConfigItem ci) {
         File f = new File(fi.getPath());
         try {
+            if (!f.exists()) {
+                fi.setStatus(Status.FILE_MISSING);
+                return;
+            }
             if (f.length() == 0) {
                 fi.setStatus(Status.FILE_EMPTY);
                 return;
@@ -327,10 +331,13 @@ public class FingerprintFactory {
             byte[] b = null;
             if (ci.start == null) {
                 BufferedInputStream fr = new BufferedInputStream(new FileInputStream(f));
-                b = new byte[ci.length];
-                fr.skip(ci.offs);
-                fr.read(b, 0, b.length);
-                fr.close();
+                try {
+                    b = new byte[ci.length];
+                    fr.skip(ci.offs);
+                    fr.read(b, 0, b.length);
+                } finally {
+                    fr.close();
+                }
             } else {
                 b = FingerprintFactory.moveToStart(f, ci);
             }

@@ -115,14 +115,15 @@ public class FdmfFingerprintConfig extends FingerprintConfig
 			windowType = WINDOW_RECTANGULAR;
 		}
 
-		// The window is recomputed only by this setter; setWindowType(int) and setAlpha leave the
-		// cached window unchanged.
+		// The window is recomputed by both window type setters; setAlpha leaves the cached window
+		// unchanged.
 		window = makeWindow(CHUNK_SAMPLES);
 	}
 
 	public void setWindowType(int pType)
 	{
 		windowType = pType;
+		window = makeWindow(CHUNK_SAMPLES);
 	}
 
 	public double getAlpha() { return alpha; }
