@@ -29,12 +29,17 @@ public class FileListLabelProvider extends LabelProvider {
         
         while((line = br.readLine()) != null) {
           if(line.indexOf("\\\\") >= 0) {
+            // The drive and its share replace the path.
+            s.setLength(0);
             s.append(drive).append(' ').append('(').append(line.substring(line.indexOf('\\'))).append(')');
           }
         }
         
+        br.close();
+        proc.getOutputStream().close();
+        proc.getErrorStream().close();
         proc.waitFor();
-        // s already holds the path, so it is never empty here and this branch does not run.
+        // s holds the path or the share, so it is never empty here and this branch does not run.
         if(s.length() == 0) {
           s.append(drive);
         }

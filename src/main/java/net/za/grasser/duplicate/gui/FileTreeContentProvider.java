@@ -41,8 +41,7 @@ public class FileTreeContentProvider implements ITreeContentProvider {
   }
 
   public Object getParent(Object element) {
-    // Returns the parent path as a String, not a File.
-    return ((File)element).getParent();
+    return ((File)element).getParentFile();
   }
 
   public boolean hasChildren(Object element) {

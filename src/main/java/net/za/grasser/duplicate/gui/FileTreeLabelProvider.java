@@ -31,6 +31,9 @@ public class FileTreeLabelProvider extends LabelProvider {
           }
         }
         
+        br.close();
+        proc.getOutputStream().close();
+        proc.getErrorStream().close();
         proc.waitFor();
         // Falls back to the bare drive when net use prints no share path.
         if(s.length() == 0) {

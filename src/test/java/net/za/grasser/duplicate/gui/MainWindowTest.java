@@ -170,6 +170,32 @@ public class MainWindowTest {
 	}
 
 	@Test
+	public void cancelledTrashLeavesBothFiles() throws Exception {
+		FingerprintFile dup = scanAndSelectTheDuplicate();
+		File one = new File(dup.getPath());
+		File two = new File(dup.getCompared().getPath());
+		// Escape, pressed until the click returns, cancels each folder dialog that trash opens
+		boolean[] done = { false };
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				if (!done[0]) {
+					Event key = new Event();
+					key.keyCode = SWT.ESC;
+					key.type = SWT.KeyDown;
+					display.post(key);
+					key.type = SWT.KeyUp;
+					display.post(key);
+					display.timerExec(500, this);
+				}
+			}
+		});
+		click(window.doubleInfo.getToolItemTrashBoth());
+		done[0] = true;
+		assertTrue(one.exists());
+		assertTrue(two.exists());
+	}
+
+	@Test
 	public void zoomedPicturesScrollTogether() throws Exception {
 		Scans.picture(tmp.newFile("pic.png"), 200, 150, false);
 		Scans.picture(tmp.newFile("smaller.png"), 160, 120, false);

@@ -70,7 +70,8 @@ public class FileUtils {
 	}
 
 	/**
-	 * The first trashed file's chosen folder is reused, so later calls skip the dialog.
+	 * The first folder chosen for a trashed file is reused, so later calls skip the dialog; while
+	 * the dialog is cancelled, it is asked again.
 	 */
 	String trashDir = null;
 
@@ -81,8 +82,7 @@ public class FileUtils {
 		replace.add(pFile.getName());
 		fileMover.setText(Messages.getString(FileUtils.class, 6));
 		if (trashDir == null || trashDir.equals("")) {
-			trashDir = new File(pFile.getPath()).getParentFile().getPath();
-			fileMover.setFilterPath(trashDir);
+			fileMover.setFilterPath(new File(pFile.getPath()).getParentFile().getPath());
 			fileMover.setFileName(new File(pFile.getPath()).getName());
 			fileMover.setFilterNames(new String[] { Messages.getString(FileUtils.class, 2) });
 			fileMover.setFilterExtensions(new String[] { "*.*" });

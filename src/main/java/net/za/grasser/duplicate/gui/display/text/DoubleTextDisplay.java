@@ -88,9 +88,10 @@ public class DoubleTextDisplay extends DoubleDisplay {
     
     
     private String loadFile(String pFileName) {
+        FileInputStream fi = null;
         try {
             File file = new File(pFileName);
-            FileInputStream fi = new FileInputStream(file);
+            fi = new FileInputStream(file);
             
             int len;
             
@@ -106,13 +107,18 @@ public class DoubleTextDisplay extends DoubleDisplay {
             byte[] buffer = new byte[len];
             // A single read call is used, and its returned count is not checked.
             fi.read(buffer);
-            fi.close();
             // Bytes are decoded with the platform default charset.
             return new String(buffer);
                     
         }
         catch(Exception e) {
-            return "";
+            // The pane shows why the file could not be read.
+            return e.toString();
+        }
+        finally {
+            if (fi != null) try {
+                fi.close();
+            } catch (Exception e) {}
         }
     }
 
