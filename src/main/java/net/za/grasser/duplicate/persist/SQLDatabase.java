@@ -778,16 +778,11 @@ public class SQLDatabase implements Database
             // The driver class is loaded explicitly so DriverManager can find it even when the
             // driver does not register itself.
             Class.forName(driver);
+            // close() also stops the keep-alive thread and drops the statements of the open
+            // connection.
             if ((conn != null) && !conn.isClosed())
             {
-                try
-                {
-                    conn.close();
-                }
-                catch (SQLException se)
-                {
-                    //  no-op
-                }
+                close();
             }
             conn = DriverManager.getConnection(url, user, password);
             if (log.isDebugEnabled())
