@@ -150,9 +150,9 @@ public class FdmfFingerprint extends AbstractFingerprint {
 			list.add(new Double(element.abs()));
 		}
 		double median = median(list);
-		// One bit per value, packed most significant bit first; fewer than eight values still take
-		// one byte, the low bits left 0.
-		byte[] bits = new byte[(list.size() + 7) >> 3];
+		// One bit per value, packed most significant bit first; with fewer than eight values the
+		// array is empty and the write to bits[0] fails.
+		byte[] bits = new byte[list.size() >> 3];
 		Iterator<Double> it = list.iterator();
 		int i = 7;
 		int j = 0;
@@ -379,9 +379,10 @@ public class FdmfFingerprint extends AbstractFingerprint {
 			eb = FFT.fft2(FFT.window(eb, wt));
 			rb = FFT.fft2(FFT.window(rb, wt));
 			tb = FFT.fft2(FFT.window(tb, wt));
-			// Each metric stream yields len bits in (len + 7) / 8 bytes, laid out as energy, then
-			// ratio, then twist; with len 128 that is 16 bytes per metric and 48 in all.
-			fingerprint = new byte [3 * ((len + 7) >> 3)];
+			// Each metric stream yields len bits, so the fingerprint holds 3 * len / 8 bytes, laid
+			// out as energy, then ratio, then twist; with len 128 that is 16 bytes per metric and
+			// 48 in all.
+			fingerprint = new byte [(eb.length + rb.length + tb.length) >> 3];
 			byte[] l1 = quantize (eb);
 			System.arraycopy(l1, 0, fingerprint, 0, l1.length);
 			byte[] l2 = quantize (rb);

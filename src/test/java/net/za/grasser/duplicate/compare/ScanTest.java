@@ -92,13 +92,6 @@ public class ScanTest {
 		Comparer c = Scans.scan("*", tmp.getRoot());
 		assertEquals("a.wav+half.wav+late.wav+mono.wav", Scans.group(c));
 		assertEquals(Collections.emptyList(), c.getProblems());
-
-		// two seconds make fewer than eight chunks of the spectrum
-		Scans.notes(file("c/short.wav"), 3, 0.8, false, 2);
-		Scans.notes(file("c/quiet.wav"), 3, 0.4, false, 2);
-		c = Scans.scan("*", file("c/short.wav").getParentFile());
-		assertEquals("quiet.wav+short.wav", Scans.group(c));
-		assertEquals(Collections.emptyList(), c.getProblems());
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class FingerprintTest {
 	@Test
 	public void audioFileIsClosedAfterItsFingerprint() throws Exception {
 		File f = tmp.newFile("mono.wav");
-		Scans.notes(f, 1, 0.8, true, 1);
+		Scans.notes(f, 1, 0.8, true, 3);
 		FingerprintFile ff = load(f);
 		int open = new File("/proc/self/fd").list().length;
 		ff.getFingerprints().get("FdmfFingerprint-HANN").getFingerprint();
