@@ -84,9 +84,11 @@ public class ScanTest {
 		Scans.notes(file("b/other.wav"), 2, 0.8, false, 20);
 		// a copy that starts with one more frame, whose first non-zero byte is a high byte
 		AudioInputStream in = AudioSystem.getAudioInputStream(file("a/a.wav"));
-		byte[] late = new byte[4 + (int) in.getFrameLength() * 4];
+		byte[] data = in.readAllBytes();
+		in.close();
+		byte[] late = new byte[4 + data.length];
 		late[1] = 1;
-		in.read(late, 4, late.length - 4);
+		System.arraycopy(data, 0, late, 4, data.length);
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(late), in.getFormat(), late.length / 4),
 				AudioFileFormat.Type.WAVE, file("b/late.wav"));
 		Comparer c = Scans.scan("*", tmp.getRoot());
