@@ -185,22 +185,22 @@ public class FdmfFingerprint extends AbstractFingerprint {
 		StringBuffer sb = new StringBuffer ();
 		sb.append (super.getClassName ()).append('-');
 		switch (config.getWindowType ()) {
-		case 1:
+		case FdmfFingerprintConfig.WINDOW_HANNING:
 			sb.append(HANN);
 			break;
-		case 2:
+		case FdmfFingerprintConfig.WINDOW_HAMMING:
 			sb.append(HAMM);
 			break;
-		case 6:
+		case FdmfFingerprintConfig.WINDOW_KAISER:
 			sb.append(KAIS).append(config.getAlpha ());
 			break;
-		case 3:
+		case FdmfFingerprintConfig.WINDOW_RAISED_COSINE:
 			sb.append(RACO).append(config.getAlpha ());
 			break;
-		case 5:
+		case FdmfFingerprintConfig.WINDOW_BARTLETT:
 			sb.append(BART);
 			break;
-		case 4:
+		case FdmfFingerprintConfig.WINDOW_WELCH:
 			sb.append(WELC);
 			break;
 		default:
@@ -230,9 +230,7 @@ public class FdmfFingerprint extends AbstractFingerprint {
 	protected void preRead() {
 		started = true;
 		fftPos = 0;
-		// 16384 matches the 0x4000 samples taken per FFT and the divisor used for the band
-		// energies.
-		fftInputArray = new Complex[16384];
+		fftInputArray = new Complex[FdmfFingerprintConfig.CHUNK_SAMPLES];
 		chunkPos = 0;
 		energyBuffer = new Complex[MAX_CHUNKS];
 		ratioBuffer = new Complex[MAX_CHUNKS];
@@ -250,9 +248,9 @@ public class FdmfFingerprint extends AbstractFingerprint {
 			for (i = frequency[b]; i < frequency[b+1]; i++) {
 				be[b] += fftOutputArray[i].scale();
 			}
-			// The summed bin magnitudes are divided by the FFT length of 16384 before the square
-			// root, giving a root-mean value per band.
-			be[b] /= 16384;
+			// The summed bin magnitudes are divided by the FFT length before the square root,
+			// giving a root-mean value per band.
+			be[b] /= FdmfFingerprintConfig.CHUNK_SAMPLES;
 			be[b] = Math.sqrt(be[b]);
 		}
 		return be;
@@ -299,7 +297,7 @@ public class FdmfFingerprint extends AbstractFingerprint {
 		int i;
 		// Each step reads four bytes, one little-endian 16-bit left sample and one right sample,
 		// and stores their sum as one real value; the high bytes keep their sign.
-		for (i = pos; (i < 0x4000) && (j < length);) {
+		for (i = pos; (i < FdmfFingerprintConfig.CHUNK_SAMPLES) && (j < length);) {
 			int left = 0;
 			int right = 0;
 			left = buffer[j++] & 0xff;
@@ -339,12 +337,12 @@ public class FdmfFingerprint extends AbstractFingerprint {
         
 		started = false;
 		Point ret = convertAudioToComplex (pBuffer, fftInputArray, baPos, pLength, fftPos);
-		// A full array of 0x4000 samples is turned into one chunk and refilled from the rest of
-		// the buffer; a partly filled array is carried over through fftPos to the next call.
+		// A full array of CHUNK_SAMPLES samples is turned into one chunk and refilled from the rest
+		// of the buffer; a partly filled array is carried over through fftPos to the next call.
 		while ((baPos < pLength) && (chunkPos < MAX_CHUNKS)) {
 			fftPos = ret.x;
 			baPos = ret.y;
-			if (fftPos == 0x4000) {
+			if (fftPos == FdmfFingerprintConfig.CHUNK_SAMPLES) {
 				// process fft buffer
 				Complex[] fftOutputArray = FFT.fft2(FFT.window(fftInputArray, config.getWindow ()));
 				// generate chunk metrics, advance chunk position
@@ -529,8 +527,7 @@ public class FdmfFingerprint extends AbstractFingerprint {
 						ff2.setStatus(Status.FILE_CORRUPT);
 						return 0;
 					}
-					float score = (float) compare (fingerprintA, fingerprintB);
-					return score;
+					return (float) compare (fingerprintA, fingerprintB);
 				}
 			}
 		}
