@@ -194,9 +194,9 @@ public class FingerprintFactory {
             ext = ext.substring("*.".length());
         }
         List<Class<? extends AbstractFingerprint>> v = new ArrayList<Class<? extends AbstractFingerprint>>();
-        Object o = FingerprintFactory.config.get(ext);
-        if (o != null && o instanceof ConfigItem) {
-            v.addAll(((ConfigItem) o).cls);
+        ConfigItem ci = FingerprintFactory.config.get(ext);
+        if (ci != null) {
+            v.addAll(ci.cls);
         }
         if (v.isEmpty()) {
             v.add(MDFingerprint.class);
@@ -212,9 +212,8 @@ public class FingerprintFactory {
         String ext = null;
         if (fi.getName().lastIndexOf('.') >= 0) {
             ext = fi.getExtension();
-            Object o = FingerprintFactory.config.get(ext);
-            if (o != null && o instanceof ConfigItem) {
-                ConfigItem ci = (ConfigItem) o;
+            ConfigItem ci = FingerprintFactory.config.get(ext);
+            if (ci != null) {
                 FingerprintFactory.validateSignature(fi, ci);
                 FingerprintFactory.createFingerprints(fi, ci);
                 return;
