@@ -85,9 +85,9 @@ public class MainWindow extends Composite implements IDisplay, Observer {
 		display = getDisplay();
 		Comparer.getInstance().addObserver(this);
 		setLayout(new GridLayout(1, false));
-		getFolders();
-		getScanBar();
-		getResults();
+		createFolders();
+		createScanBar();
+		createResults();
 		compositeDisplay = new Composite(this, SWT.NONE);
 		compositeDisplay.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		compositeDisplay.setLayout(stack);
@@ -109,7 +109,7 @@ public class MainWindow extends Composite implements IDisplay, Observer {
 	 * The folder tree with Add and Remove, the folders to scan, the extensions found and the
 	 * fingerprinters of the selected extension.
 	 */
-	private void getFolders() {
+	private void createFolders() {
 		Composite composite = new Composite(this, SWT.NONE);
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, false);
 		data.heightHint = 180;
@@ -210,7 +210,7 @@ public class MainWindow extends Composite implements IDisplay, Observer {
 	}
 
 	/** The wildcard, Start and Stop. */
-	private void getScanBar() {
+	private void createScanBar() {
 		Composite composite = new Composite(this, SWT.NONE);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		composite.setLayout(new GridLayout(4, false));
@@ -235,7 +235,7 @@ public class MainWindow extends Composite implements IDisplay, Observer {
 	}
 
 	/** The duplicates and the problems found; selecting a duplicate shows it with its match. */
-	private void getResults() {
+	private void createResults() {
 		Composite composite = new Composite(this, SWT.NONE);
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
 		data.heightHint = 160;
