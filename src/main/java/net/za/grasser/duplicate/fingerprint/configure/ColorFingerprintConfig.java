@@ -63,7 +63,7 @@ public class ColorFingerprintConfig extends FingerprintConfig
 	private ColorFingerprintConfig()
 	{
 		setSubdivide(Configure.getIntProperty(SUBDIVISION_LEVEL,subdivide,ColorFingerprintConfig.class.getName()));
-		setKeepaspect((new Boolean(Configure.getBooleanProperty(KEEP_ASPECT,keepaspect,ColorFingerprintConfig.class.getName()))).booleanValue());
+		setKeepaspect(Configure.getBooleanProperty(KEEP_ASPECT,keepaspect,ColorFingerprintConfig.class.getName()));
 		// The default here is NEAREST NEIGHBOR, so when the property is absent the field's initial
 		// 2 is overwritten with 1.
 		setScalingAlgorithm(Configure.getProperty(SCALING_ALGORITHM,NEAREST_NEIGHBOR,ColorFingerprintConfig.class.getName()));
